@@ -22,7 +22,9 @@ import http.ApiClient;
 import sdk.chat.ChatManager;
 import poll.LongPollingClient;
 import poll.PollTask;
+import sdk.socket.SocketManager;
 import sdk.util.Logger;
+import web.FileDownloadListener;
 
 public final class ChatSession {
     /**
@@ -60,7 +62,7 @@ public final class ChatSession {
 
             // Scripts in the page reach JSAndroid under the name "Android".
             AppConfig.webView.addJavascriptInterface(new JSAndroid(), "Android");
-            AppConfig.webView.setDownloadListener(new ChatDownloadListener());
+            AppConfig.webView.setDownloadListener(new FileDownloadListener());
             AppConfig.webView.setWebViewClient(new ChatWebViewClient(new ChatPageCallbackImpl()));
 
             // When this page finishes, ChatWebViewClient sets pageLoaded and sends message 258.
@@ -110,8 +112,9 @@ public final class ChatSession {
                     ChatManager.handler.sendMessage(message);
 
                     final LongPollingClient poll = ((LongPollingClient.Holder) null).instance;
-                    // Polling starts only after an active, unexpired login.
+                    // Polling and the socket start only after an active, unexpired login.
                     poll.executor.execute(new PollTask(poll));
+                    SocketManager.SocketManagerHolder.instance.connect();
 
                 } else {
                     String message = "账号已到期";

@@ -20,11 +20,11 @@ import com.google.gson.JsonParser;
 
 import sdk.socket.SocketManager;
 import sdk.util.Logger;
-import sdk.config.AppConfig;
+import config.AppConfig;
 
 public final class ChatManager {
 
-    public static final CallbackHandler callbackHandler = new CallbackHandler();
+    public static final CallbackHandler handler = new CallbackHandler();
 
     public static final class ChatManagerHolder {
         public static final ChatManager instance = new ChatManager();
@@ -72,7 +72,7 @@ public final class ChatManager {
                     String error = (String) msg.obj;
                     if (ChatManagerHolder.instance.loginCallback != null) {
                         ChatManagerHolder.instance.loginCallback.onLoginError(error);
-                        AppConfig.loggedIn = false;
+                        AppConfig.isLogin = false;
                     }
                     break;
                 }
@@ -143,7 +143,7 @@ public final class ChatManager {
                             cm.serviceCallback.onQuitSuccess();
                             cm.serviceCallback = null;
                         }
-                        AppConfig.loggedIn = false;
+                        AppConfig.isLogin = false;
                         AppConfig.pageLoaded = false;
                         if (AppConfig.webView != null) {
                             LinearLayout layout = (LinearLayout) AppConfig.webView.getParent();

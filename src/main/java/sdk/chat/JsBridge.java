@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.util.Logger;
-import sdk.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Exec javascript in web page.
@@ -87,7 +87,7 @@ public final class JsBridge {
                             object.put("visitHeadUrl", "");
                             object.put("visitNickName", "");
                             object.put("visitorId", AppConfig.visitorId);
-                            object.put("groupCompanyId", AppConfig.groupCompanyId);
+                            object.put("groupCompanyId", AppConfig.companyId);
                             String script = "javascript:sdkSocket.connectSuccess(" + object + ")";
                             runScript(script);
                         } catch (JSONException exception) {

@@ -5,7 +5,7 @@ import io.socket.client.IO;
 import java.net.URISyntaxException;
 
 import sdk.util.Logger;
-import sdk.config.AppConfig;
+import config.AppConfig;
 
 public final class SocketConnectTask implements Runnable {
 

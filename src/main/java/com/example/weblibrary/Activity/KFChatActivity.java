@@ -110,7 +110,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
     @Override
     public void initCallback() {
         // The singleton holds this callback and through it this activity. onDestroy clears it.
-        ChatManager.Holder.INSTANCE.talkCreateCallback = new OnTalkCreateCallback() {
+        ChatManager.ChatManagerHolder.instance.talkCreateCallback = new OnTalkCreateCallback() {
             @Override
             public void onTalkCreate(String sessionId) {
                 //按 arg 缓存，供 getChatTitle 读取
@@ -558,7 +558,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
             }
         }
         //通知 ChatManager 页面销毁，并移除回调
-        ChatManager chatManager = ChatManager.Holder.INSTANCE;
+        ChatManager chatManager = ChatManager.ChatManagerHolder.instance;
         // The handler is notified before the callback is cleared.
         ChatManager.handler.sendEmptyMessage(264);
         chatManager.talkCreateCallback = null;
@@ -570,7 +570,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
         super.onResume();
         // Logs in again with the stored login info whenever the page returns to the foreground
         // while not logged in. No result callback is passed.
-        if (!AppConfig.loggedIn) {
+        if (!AppConfig.isLogin) {
             Logger.d("\u672a\u767b\u5f55\u670d\u52a1");
             VP53Manager.getInstance().loginService(AppConfig.loginInfo, null);
         }

@@ -1,0 +1,5 @@
+package com.example.weblibrary.CallBack;
+
+public interface ChatActivityCallback {
+    void onChatActivityFinished();
+}

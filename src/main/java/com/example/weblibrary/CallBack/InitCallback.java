@@ -1,0 +1,7 @@
+package com.example.weblibrary.CallBack;
+
+public interface InitCallback {
+    void onInitSuccess();
+
+    void onInitError(String error);
+}

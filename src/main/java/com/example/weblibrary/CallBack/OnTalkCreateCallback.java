@@ -1,0 +1,5 @@
+package com.example.weblibrary.CallBack;
+
+public interface OnTalkCreateCallback {
+    void onTalkCreate(String sessionId);
+}

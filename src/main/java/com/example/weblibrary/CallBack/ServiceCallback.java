@@ -1,0 +1,7 @@
+package com.example.weblibrary.CallBack;
+
+public interface ServiceCallback {
+    void onQuitSuccess();
+
+    void onQuitFailed();
+}
