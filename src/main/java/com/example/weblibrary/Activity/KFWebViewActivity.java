@@ -124,7 +124,6 @@ public class KFWebViewActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                super.onReceivedSslError(view, handler, error);
                 AlertDialog.Builder builder = new AlertDialog.Builder(KFWebViewActivity.this);
                 builder.setMessage("SSL error, continue or not？");
                 builder.setPositiveButton("Continue", new KFWebViewActivity.SslContinueListener(handler));

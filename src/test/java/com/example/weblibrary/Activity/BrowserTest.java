@@ -64,13 +64,14 @@ public class BrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://pay"));
         assertEquals("weixin://pay", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        boolean[] proceeded = {false};
+        var answers = new java.util.ArrayList<String>();
         client.onReceivedSslError(webView, new SslErrorHandler() {
-            public void proceed() { proceeded[0] = true; }
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
         }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, A));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        assertEquals(java.util.List.of("proceed"), answers);
 
         client.onPageFinished(new WebView(activity) {
             public String getTitle() { return "Page"; }

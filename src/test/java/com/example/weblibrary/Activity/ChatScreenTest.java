@@ -74,7 +74,7 @@ public class ChatScreenTest {
         start();
         var toolbar = (Toolbar) activity.titleView.getParent();
         assertEquals("Help", activity.titleView.getText().toString());
-        assertEquals(0xFF222222, activity.titleView.getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, activity.titleView.getCurrentTextColor());
         assertEquals(R.drawable.ic_arrow_back_20dp, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
         assertSame(activity.findViewById(R.id.ll_wv), web.getParent());
         shadowOf(web).getWebChromeClient().onJsAlert(web, "", "hi", new JsResult(r -> { }));
