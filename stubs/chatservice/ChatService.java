@@ -22,7 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.*;
 
 /**
- * Stands in for the 53KF chat service (login, long poll, socket.io), which can't be reached here.
+ * Stands in for the chat service (login, long poll, socket.io), which can't be reached here.
  * Listens on 127.0.0.1 only. HTTP: GET /login?appId&arg&visitorId, GET /poll?visitorId&companyId,
  * POST /agent/message?visitorId (a JSON object: queued for the poll, sent to the sockets of the
  * visitor's arg as "message"), GET /agent/inbox?visitorId (what the visitor sent over the socket).
