@@ -61,22 +61,14 @@ public final class SocketManager {
     public final Emitter.Listener onMessageListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            if (args.length > 0 && args[0] instanceof JSONObject) {
-                JsBridge.handler.obtainMessage(96, args[0]).sendToTarget();
-            } else {
-                Logger.e("socket message is not a JSON object");
-            }
+            JsBridge.handler.obtainMessage(96, (JSONObject) args[0]).sendToTarget();
         }
     };
 
     public final Emitter.Listener onSdkListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            if (args.length > 0 && args[0] != null) {
-                ChatManager.handler.obtainMessage(263, args[0].toString()).sendToTarget();
-            } else {
-                Logger.e("com_eiisys_sdk without data");
-            }
+            ChatManager.handler.obtainMessage(263, String.valueOf(args[0])).sendToTarget();
         }
     };
 
