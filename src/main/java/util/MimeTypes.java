@@ -1,18 +1,18 @@
 package util;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * File extension (lower case, no dot) to MIME type, for the files the download screen opens.
+ * File extension (any case, no dot) to MIME type, for the files the download screen opens.
  */
 public final class MimeTypes {
 
     public static final Map<String, String> mimeTypeMap;
 
     static {
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> map = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         map.put("txt", "text/plain");
         map.put("doc", "application/msword");
         map.put("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");

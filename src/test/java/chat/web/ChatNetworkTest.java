@@ -177,6 +177,8 @@ public class ChatNetworkTest implements MessageCallback {
         assertFalse(AppConfig.pageLoaded);
         assertNull(AppConfig.webView);
         assertEquals(0, layout.getChildCount());
+        ShadowLog.clear();
+        loginExpired("u3"); // the quit forgot the visitor: the stand-in answers a new login
     }
 
     @Test

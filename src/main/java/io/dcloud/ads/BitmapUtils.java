@@ -86,7 +86,7 @@ public abstract class BitmapUtils {
             
             int orientation = Integer.parseInt(ei.getAttribute("Orientation"));
             if (orientation > 1) {
-                return rotateBitmap(BitmapFactory.decodeByteArray(streamBuffer, 0, streamBuffer.length), orientation);
+                return rotateBitmap(BitmapFactory.decodeByteArray(streamBuffer, 0, streamBuffer.length, opt), orientation);
             }
             
             return BitmapFactory.decodeByteArray(streamBuffer, 0, streamBuffer.length, opt);

@@ -3,6 +3,7 @@ package io.dcloud.ads;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 
@@ -47,5 +48,9 @@ public class BitmapUtilsTest {
             }
         }
         assertNull(BitmapUtils.decodeFile(new File("/no/such.jpg"), null));
+        BitmapFactory.Options half = new BitmapFactory.Options();
+        half.inSampleSize = 2;
+        Bitmap b = BitmapUtils.decodeStream(new FileInputStream(jpeg(6)), half);
+        assertEquals("10x20", b.getWidth() + "x" + b.getHeight());
     }
 }

@@ -101,8 +101,8 @@ public class Kf53Module extends UniModule implements MessageCallback {
      */
     private boolean isLoadFinish = false;
     /**
-     * Visitor id of the last successful login in this module. It lets a repeat call with the same
-     * stored id skip loginService.
+     * Visitor id of the last successful login in this module, cleared by a quit. It lets a repeat
+     * call with the same stored id skip loginService.
      */
     private String currentVisitorId;
 
@@ -250,6 +250,7 @@ public class Kf53Module extends UniModule implements MessageCallback {
             @Override
             public void onQuitSuccess() {
                 Log.i(TAG, "quitSuccess");
+                currentVisitorId = null;
             }
 
             @Override

@@ -83,7 +83,7 @@ public class DownloadScreenTest {
         server.start();
         try {
             AppConfig.authority = AUTHORITY;
-            var a = open("http://127.0.0.1:" + server.getAddress().getPort() + "/ok.pdf", "ok.pdf", body.length);
+            var a = open("http://127.0.0.1:" + server.getAddress().getPort() + "/OK.PDF", "OK.PDF", body.length);
             a.actionButton.performClick();
             assertEquals("正在下载/正在下载", state(a));
             waitFor(a, "已下载/打开");

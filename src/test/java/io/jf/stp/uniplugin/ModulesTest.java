@@ -70,6 +70,7 @@ public class ModulesTest {
         assertFalse(d.isShowing());
         d = open("{content:'plain',width:300}");
         assertEquals("plain", ((TextView) d.findViewById(R.id.dialogContent)).getText().toString());
+        assertEquals(View.GONE, d.findViewById(R.id.dialogButton1).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.dialogButton2).getVisibility());
         assertEquals(300, d.getWindow().getAttributes().width);
         d.findViewById(R.id.close).performClick();
