@@ -85,7 +85,17 @@ public class HostExample {
         Object[] args = new Object[types.length];
         for (int i = 0, next = 0; i < types.length; i++) {
             if (types[i] == UniJSCallback.class) {
-                args[i] = (UniJSCallback) data -> System.out.println("  callback: " + JSON.toJSONString(data));
+                args[i] = new UniJSCallback() {
+                    @Override
+                    public void invoke(Object data) {
+                        System.out.println("  callback: " + JSON.toJSONString(data));
+                    }
+
+                    @Override
+                    public void invokeAndKeepAlive(Object data) {
+                        invoke(data);
+                    }
+                };
             } else {
                 args[i] = next < given.size() ? given.getObject(next++, types[i]) : null;
             }

@@ -96,7 +96,7 @@ public final class ChatManager {
                                 JsonObject body = (JsonObject) child;
                                 String sender = body.get("sender").getAsString();
                                 if (sender != null && sender.equals("2")) {
-                                    String workerName = body.get("workerName").getAsString();
+                                    String workerName = body.has("workerName") ? body.get("workerName").getAsString() : null;
                                     if (workerName != null && !workerName.isEmpty()) {
                                         Logger.d("workerName: " + workerName);
                                         if (ChatManagerHolder.instance.talkCreateCallback != null) {
@@ -105,7 +105,7 @@ public final class ChatManager {
                                         }
                                         continue;
                                     }
-                                    String companyName = body.get("companyName").getAsString();
+                                    String companyName = body.has("companyName") ? body.get("companyName").getAsString() : null;
                                     if (companyName != null && !companyName.isEmpty()) {
                                         Logger.d("companyName: " + companyName);
                                         if (ChatManagerHolder.instance.talkCreateCallback != null) {
@@ -133,9 +133,15 @@ public final class ChatManager {
                 }
                 case 263: {
                     String message = (String) msg.obj;
-                    JsonParser jsonParser = new JsonParser();
-                    JsonObject jsonObject = jsonParser.parse(message).getAsJsonObject();
-                    String code = jsonObject.get("code").getAsString();
+                    // A reply that is not JSON or has no code counts as a failed quit.
+                    String code = "";
+                    try {
+                        JsonParser jsonParser = new JsonParser();
+                        JsonObject jsonObject = jsonParser.parse(message).getAsJsonObject();
+                        code = jsonObject.get("code").getAsString();
+                    } catch (RuntimeException exception) {
+                        Logger.e("quit reply: " + message);
+                    }
                     if (code.equals("1")) {
                         SocketManager.SocketManagerHolder.instance.disconnect();
                         ChatManager cm = ChatManagerHolder.instance;

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSONObject;
 import com.example.weblibrary.Activity.KFChatActivity;
 import com.example.weblibrary.CallBack.MessageCallback;
+import com.example.weblibrary.CallBack.ServiceCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -182,11 +183,21 @@ public class ChatNetworkTest implements MessageCallback {
     }
 
     @Test
-    public void quitFailsWithoutConnectedSocket() throws Exception {
+    public void quitFailsWithoutConnectedSocketOrWithABadReply() throws Exception {
         AppConfig.isLogin = true;
         kf.quitService(); // answered at once with code "0"
         waitFor("onQuitFailed", () -> logged("quitFailed"));
         assertTrue(AppConfig.isLogin);
+        List<String> quits = new ArrayList<>();
+        for (String reply : new String[] {"oops", "{}"}) { // not JSON, no code: failed, no crash
+            ChatManager.ChatManagerHolder.instance.serviceCallback = new ServiceCallback() {
+                public void onQuitSuccess() { quits.add("ok"); }
+                public void onQuitFailed() { quits.add("failed"); }
+            };
+            ChatManager.handler.obtainMessage(263, reply).sendToTarget();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("failed", "failed"), quits);
     }
 
     @Test

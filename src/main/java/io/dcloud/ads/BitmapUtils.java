@@ -58,9 +58,10 @@ public abstract class BitmapUtils {
     public static Bitmap decodeFile(File f,BitmapFactory.Options opt){
         try {
             ExifInterface ei = new ExifInterface(f);
-            // Any Throwable from here through decoding, including a parse failure of the tag,
-            // makes this method return null.
-            int orientation = Integer.parseInt(ei.getAttribute("Orientation"));
+            // An image without the tag is decoded as it is. Any Throwable from here through
+            // decoding, including a parse failure of the tag, makes this method return null.
+            String tag = ei.getAttribute("Orientation");
+            int orientation = tag == null ? 0 : Integer.parseInt(tag);
             
             // A null buffer from readFile fails at .length and also ends in null.
             byte[] fileBuffer = readFile(f);
@@ -84,7 +85,8 @@ public abstract class BitmapUtils {
                 isExif.close();
             }catch(Exception e){}
             
-            int orientation = Integer.parseInt(ei.getAttribute("Orientation"));
+            String tag = ei.getAttribute("Orientation");
+            int orientation = tag == null ? 0 : Integer.parseInt(tag);
             if (orientation > 1) {
                 return rotateBitmap(BitmapFactory.decodeByteArray(streamBuffer, 0, streamBuffer.length, opt), orientation);
             }
@@ -109,6 +111,7 @@ public abstract class BitmapUtils {
            outStream.close();
            return outStream.toByteArray(); 
        } catch(Exception e) {
+           try{ is.close(); }catch(Exception ignored){}
            return null;  
        }  
     } 

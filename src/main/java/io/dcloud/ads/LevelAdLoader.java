@@ -150,7 +150,7 @@ public class LevelAdLoader extends AdLoaderBase implements AdLevelListener{
     @Override
     public void reportFailure(int err){
         if (winnerAd != null) {
-            winnerAd.biddingFail(err, winPrice, 2);
+            winnerAd.biddingFail(winPrice, secondPrice, err);
         }
     }
 

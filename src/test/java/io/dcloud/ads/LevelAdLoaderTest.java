@@ -72,6 +72,9 @@ public class LevelAdLoaderTest implements AdLoaderBase.Listener {
         l.notifyBiddingSuccess();
         assertEquals("300 lost 500,300,2;100 lost 500,300,2;loader lost 500,300,3;loader lost 500,300,3;"
                 + "loader lost 500,300,1;loader lost 500,300,3;500 won 500,300;", log);
+        log = "";
+        l.reportFailure(9); // the host could not show the winner
+        assertEquals("500 lost 500,300,9;", log);
     }
 
     @Test

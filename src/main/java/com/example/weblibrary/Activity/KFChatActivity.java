@@ -377,7 +377,9 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
             // picker is used instead.
             if (uri == null && pendingIntent != null) {
                 uri = pendingIntent.getData();
-                Logger.d("sourceIntent Uri: " + uri.getPath());
+                if (uri != null) {
+                    Logger.d("sourceIntent Uri: " + uri.getPath());
+                }
             }
             if (uri == null) {
                 Toast.makeText(this, "\u83b7\u53d6\u56fe\u7247\u5931\u8d25", Toast.LENGTH_SHORT).show();

@@ -79,7 +79,7 @@ public class KFWebViewActivity extends BaseActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBlockNetworkImage(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -124,9 +124,11 @@ public class KFWebViewActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                // A page with a certificate error is not loaded: the default cancels it, and the
+                // dialog only tells the user.
+                super.onReceivedSslError(view, handler, error);
                 AlertDialog.Builder builder = new AlertDialog.Builder(KFWebViewActivity.this);
-                builder.setMessage("SSL error, continue or not？");
-                builder.setPositiveButton("Continue", new KFWebViewActivity.SslContinueListener(handler));
+                builder.setMessage("SSL error, the page is not loaded");
                 builder.setNegativeButton("Cancel", new KFWebViewActivity.SslCancelListener(handler));
                 final AlertDialog dialog = builder.create();
                 dialog.show();
@@ -185,19 +187,6 @@ public class KFWebViewActivity extends BaseActivity {
 
         webView.setDownloadListener(new FileDownloadListener());
 
-    }
-
-    private static class SslContinueListener implements DialogInterface.OnClickListener {
-        private SslErrorHandler handler;
-
-        public SslContinueListener(SslErrorHandler handler) {
-            this.handler = handler;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            this.handler.proceed();
-        }
     }
 
     private static class SslCancelListener implements DialogInterface.OnClickListener {

@@ -131,14 +131,18 @@ public class CustomDialog extends Dialog {
                 dialogButton1.setLayoutParams(layoutParams);
             }
             // Any close value other than "0" dismisses before the callback runs. The default is
-            // "1".
+            // "1". With "0" the dialog stays open, so the callback is kept for later taps.
             boolean close = !"0".equals(JsonHelper.getString(button, "close", "1"));
             dialogButton1.setOnClickListener(v -> {
                 if (close) {
                     dismiss();
                 }
                 if (callback != null) {
-                    callback.invoke(genCallBackObj("btn1"));
+                    if (close) {
+                        callback.invoke(genCallBackObj("btn1"));
+                    } else {
+                        callback.invokeAndKeepAlive(genCallBackObj("btn1"));
+                    }
                 }
             });
         }
@@ -170,7 +174,11 @@ public class CustomDialog extends Dialog {
                     dismiss();
                 }
                 if (callback != null) {
-                    callback.invoke(genCallBackObj("btn2"));
+                    if (close) {
+                        callback.invoke(genCallBackObj("btn2"));
+                    } else {
+                        callback.invokeAndKeepAlive(genCallBackObj("btn2"));
+                    }
                 }
             });
         }

@@ -22,6 +22,7 @@ import io.jf.stp.util.JsonHelper;
 import io.jf.stp.util.SPUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -123,6 +124,11 @@ public class Kf53Module extends UniModule implements MessageCallback {
         }
         Log.i(TAG, "LoginService: " + visitorId);
         VP53Manager.getInstance().loginService(visitorId, new LoginCallback() {
+            /**
+             * Login success and the page load may both open the chat: only the first one does.
+             */
+            private final AtomicBoolean started = new AtomicBoolean();
+
             @Override
             public void onLoginSuccess(String visitorId) {
                 Log.i(TAG, "登录服务成功 visitorId: " + visitorId);
@@ -130,7 +136,9 @@ public class Kf53Module extends UniModule implements MessageCallback {
                 if (visitorId == null || visitorId.isEmpty()) {
                     String visitorId2 = String.valueOf(SPUtils.get(visitorIDKey, ""));
                     VP53Manager.getInstance().loadChatList(visitorId2);
-                    startAct();
+                    if (started.compareAndSet(false, true)) {
+                        startAct();
+                    }
                     return;
                 }
                 SPUtils.save(visitorIDKey, visitorId);
@@ -141,8 +149,9 @@ public class Kf53Module extends UniModule implements MessageCallback {
                 }
                 setInfo(visitorId, data);
                 currentVisitorId = visitorId;
-                // The chat opens 500 ms after login succeeds, from a new background thread. If
-                // that thread is interrupted it throws, and the chat does not open.
+                // The chat opens 500 ms after login succeeds, from a new background thread, unless
+                // the page load opened it. If that thread is interrupted it throws, and the chat
+                // does not open.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -151,7 +160,9 @@ public class Kf53Module extends UniModule implements MessageCallback {
                         } catch (InterruptedException e) {
                             throw new RuntimeException(e);
                         }
-                        startAct();
+                        if (started.compareAndSet(false, true)) {
+                            startAct();
+                        }
                     }
                 }).start();
             }
@@ -167,7 +178,9 @@ public class Kf53Module extends UniModule implements MessageCallback {
                 String visitorId = String.valueOf(SPUtils.get(visitorIDKey, ""));
                 if (!visitorId.isEmpty()) {
                     VP53Manager.getInstance().loadChatList(visitorId);
-                    startAct();
+                    if (started.compareAndSet(false, true)) {
+                        startAct();
+                    }
                 } else {
                     isLoadFinish = true;
                 }

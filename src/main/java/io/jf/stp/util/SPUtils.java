@@ -124,13 +124,15 @@ public class SPUtils {
         }
     }
 
-    public static <T> List<T> getDataList(String key) {
+    /**
+     * The element class is given, because a List<T> type would lose T and give maps.
+     */
+    public static <T> List<T> getDataList(String key, Class<T> clsss) {
         List<T> list = new ArrayList<>();
         String json = mSp.getString(key, null);
         if (json == null) return list;
         Gson gson = new Gson();
-        list = gson.fromJson(json, new TypeToken<List<T>>() {
-        }.getType());
+        list = gson.fromJson(json, TypeToken.getParameterized(List.class, clsss).getType());
         return list;
     }
 

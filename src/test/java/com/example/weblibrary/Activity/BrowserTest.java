@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.http.*;
-import android.os.Looper;
 import android.webkit.*;
 import androidx.appcompat.app.AlertDialog;
 import chat.web.ChatWebViewClient;
@@ -55,7 +54,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void browserLoadsAsksOnSslTakesTitleAndGoesBack() {
+    public void browserLoadsRefusesBadSslTakesTitleAndGoesBack() {
         var activity = open("127.0.0.1:9/a");
         var webView = activity.webView;
         assertEquals(A, shadowOf(webView).getLastLoadedUrl());
@@ -69,9 +68,10 @@ public class BrowserTest {
             public void proceed() { answers.add("proceed"); }
             public void cancel() { answers.add("cancel"); }
         }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, A));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.List.of("proceed"), answers);
+        assertEquals(java.util.List.of("cancel"), answers); // never proceeds past a certificate error
+        var ssl = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(android.view.View.GONE, ssl.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         client.onPageFinished(new WebView(activity) {
             public String getTitle() { return "Page"; }

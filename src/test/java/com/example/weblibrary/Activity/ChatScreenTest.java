@@ -126,5 +126,10 @@ public class ChatScreenTest {
         pick(0);
         activity.onActivityResult(1, RESULT_OK, new Intent());
         assertArrayEquals(new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI}, answers.get(3));
+        choose("image/*");
+        pick(0);
+        activity.pendingIntent = new Intent(); // neither intent has a URI
+        activity.onActivityResult(1, RESULT_OK, new Intent());
+        assertNull(answers.get(4));
     }
 }

@@ -1,6 +1,7 @@
 package io.jf.stp.uniplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,7 @@ public class ChatCoreTest {
     }
 
     @Test
-    public void loginAndStartMakesThePageThenLoadsTheListAndOpensTheChat() {
+    public void loginAndStartMakesThePageThenLoadsTheListAndOpensTheChatOnce() throws Exception {
         SPUtils.save("single_visitorIDu1", "v9");
         module.loginAndStart(JSONObject.parseObject("{\"customId\":\"u1\",\"name\":\"Li\"}"));
         assertEquals("v9", AppConfig.loginInfo);
@@ -139,6 +140,11 @@ public class ChatCoreTest {
         assertTrue(page.urls.get(1).contains("SdkList.chatConfig(") && page.urls.get(1).contains("欢迎您的咨询"));
         assertTrue(page.urls.get(2).startsWith("javascript:sdkSocket.talkinfo(") && page.urls.get(2).contains("v9"));
         assertEquals(KFChatActivity.class.getName(), nextStarted().getComponent().getClassName());
+        ChatManager.handler.obtainMessage(259, "v9").sendToTarget(); // the login succeeds later
+        idle();
+        Thread.sleep(700);
+        idle();
+        assertNull(nextStarted()); // the chat is open already
     }
 
     @Test

@@ -44,8 +44,15 @@ public class ModulesTest {
         module.mUniSDKInstance = new UniSDKInstance(activity);
     }
 
+    /** The host's callback: after invoke it is dropped, and later calls reach nobody. */
+    class Callback implements UniJSCallback {
+        boolean dropped;
+        public void invoke(Object d) { invokeAndKeepAlive(d); dropped = true; }
+        public void invokeAndKeepAlive(Object d) { if (!dropped) events.add(((JSONObject) d).getString("event")); }
+    }
+
     Dialog open(String json) {
-        assertNull(module.openDialog(JSONObject.parseObject(json), d -> events.add(((JSONObject) d).getString("event"))));
+        assertNull(module.openDialog(JSONObject.parseObject(json), new Callback()));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -65,6 +72,7 @@ public class ModulesTest {
         View b2 = d.findViewById(R.id.dialogButton2);
         assertEquals(0, ((ViewGroup.MarginLayoutParams) b2.getLayoutParams()).leftMargin);
         d.findViewById(R.id.dialogButton1).performClick(); // close "0" keeps it open
+        d.findViewById(R.id.dialogButton1).performClick(); // and keeps the callback
         assertTrue(d.isShowing());
         b2.performClick();
         assertFalse(d.isShowing());
@@ -75,7 +83,7 @@ public class ModulesTest {
         assertEquals(300, d.getWindow().getAttributes().width);
         d.findViewById(R.id.close).performClick();
         assertFalse(d.isShowing());
-        assertEquals(List.of("btn1", "btn2", "close"), events);
+        assertEquals(List.of("btn1", "btn1", "btn2", "close"), events);
     }
 
     @Test
@@ -104,7 +112,9 @@ public class ModulesTest {
         pay.auth("info", null); // no callback: no error
         pay.pay("order", null);
         Thread caller = Thread.currentThread();
-        UniJSCallback cb = d -> answers.add(Thread.currentThread() == caller ? "same thread" : d);
+        UniJSCallback cb = new Callback() {
+            public void invoke(Object d) { answers.add(Thread.currentThread() == caller ? "same thread" : d); }
+        };
         pay.auth("info", cb);
         pay.pay("order", cb);
         for (int i = 0; i < 2; i++) {

@@ -66,9 +66,11 @@ public class UtilitiesTest {
         assertNull(SPUtils.getObject("d", Point.class)); // "2.5" is no Point
         SPUtils.setDataList("list", List.of("a", "b"));
         SPUtils.setDataList("list", List.of()); // an empty list keeps the old one
-        assertEquals(List.of("a", "b"), SPUtils.getDataList("list"));
+        assertEquals(List.of("a", "b"), SPUtils.getDataList("list", String.class));
+        SPUtils.setDataList("points", List.of(new Point()));
+        assertEquals(3, SPUtils.getDataList("points", Point.class).get(0).x);
         SPUtils.clear();
-        assertTrue(SPUtils.getDataList("list").isEmpty());
+        assertTrue(SPUtils.getDataList("list", String.class).isEmpty());
     }
 
     @Test
