@@ -55,13 +55,20 @@ public abstract class BitmapUtils {
     }
 
 
+    /**
+     * The EXIF orientation; 0 for an image without the tag.
+     */
+    private static int getOrientation(ExifInterface ei) {
+        String tag = ei.getAttribute("Orientation");
+        return tag == null ? 0 : Integer.parseInt(tag);
+    }
+
     public static Bitmap decodeFile(File f,BitmapFactory.Options opt){
         try {
             ExifInterface ei = new ExifInterface(f);
             // An image without the tag is decoded as it is. Any Throwable from here through
             // decoding, including a parse failure of the tag, makes this method return null.
-            String tag = ei.getAttribute("Orientation");
-            int orientation = tag == null ? 0 : Integer.parseInt(tag);
+            int orientation = getOrientation(ei);
             
             // A null buffer from readFile fails at .length and also ends in null.
             byte[] fileBuffer = readFile(f);
@@ -85,8 +92,7 @@ public abstract class BitmapUtils {
                 isExif.close();
             }catch(Exception e){}
             
-            String tag = ei.getAttribute("Orientation");
-            int orientation = tag == null ? 0 : Integer.parseInt(tag);
+            int orientation = getOrientation(ei);
             if (orientation > 1) {
                 return rotateBitmap(BitmapFactory.decodeByteArray(streamBuffer, 0, streamBuffer.length, opt), orientation);
             }

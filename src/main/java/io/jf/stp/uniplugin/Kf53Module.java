@@ -129,6 +129,12 @@ public class Kf53Module extends UniModule implements MessageCallback {
              */
             private final AtomicBoolean started = new AtomicBoolean();
 
+            private void startOnce() {
+                if (started.compareAndSet(false, true)) {
+                    startAct();
+                }
+            }
+
             @Override
             public void onLoginSuccess(String visitorId) {
                 Log.i(TAG, "登录服务成功 visitorId: " + visitorId);
@@ -136,9 +142,7 @@ public class Kf53Module extends UniModule implements MessageCallback {
                 if (visitorId == null || visitorId.isEmpty()) {
                     String visitorId2 = String.valueOf(SPUtils.get(visitorIDKey, ""));
                     VP53Manager.getInstance().loadChatList(visitorId2);
-                    if (started.compareAndSet(false, true)) {
-                        startAct();
-                    }
+                    startOnce();
                     return;
                 }
                 SPUtils.save(visitorIDKey, visitorId);
@@ -160,9 +164,7 @@ public class Kf53Module extends UniModule implements MessageCallback {
                         } catch (InterruptedException e) {
                             throw new RuntimeException(e);
                         }
-                        if (started.compareAndSet(false, true)) {
-                            startAct();
-                        }
+                        startOnce();
                     }
                 }).start();
             }
@@ -178,9 +180,7 @@ public class Kf53Module extends UniModule implements MessageCallback {
                 String visitorId = String.valueOf(SPUtils.get(visitorIDKey, ""));
                 if (!visitorId.isEmpty()) {
                     VP53Manager.getInstance().loadChatList(visitorId);
-                    if (started.compareAndSet(false, true)) {
-                        startAct();
-                    }
+                    startOnce();
                 } else {
                     isLoadFinish = true;
                 }
