@@ -11,9 +11,9 @@ import com.example.weblibrary.Activity.KFChatActivity;
 
 public final class ChatChromeClient extends WebChromeClient {
 
-    public ChatActivityCallback2 callback;
+    public ChatChromeCallback callback;
 
-    public ChatChromeClient(ChatActivityCallback2 callback) {
+    public ChatChromeClient(ChatChromeCallback callback) {
         this.callback = callback;
     }
 
@@ -43,6 +43,6 @@ public final class ChatChromeClient extends WebChromeClient {
         return true;
     }
 
-    public interface ChatActivityCallback2 {
+    public interface ChatChromeCallback {
     }
 }

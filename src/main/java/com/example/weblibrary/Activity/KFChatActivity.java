@@ -41,7 +41,7 @@ import java.util.Arrays;
 /**
  * 聊天页面，承载已登录的 WebView，并处理网页中的图片、拍照与文件选择。
  */
-public class KFChatActivity extends BaseActivity implements ChatChromeClient.ChatActivityCallback2 {
+public class KFChatActivity extends BaseActivity implements ChatChromeClient.ChatChromeCallback {
 
     /**
      * 动态申请权限的requestCode
