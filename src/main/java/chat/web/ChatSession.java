@@ -99,8 +99,7 @@ public final class ChatSession {
                 if (!vid.isEmpty()) {
                     AppConfig.visitorId = vid;
                 }
-                String companyId = details.get("companyId").toString();
-                AppConfig.companyId = companyId;
+                AppConfig.companyId = details.get("companyId").toString();
                 String isExpire = details.get("isExpire").toString();
                 // "n" in any case counts as active and sends 259 with vid. Anything else reports
                 // expiry through 260.
@@ -111,14 +110,13 @@ public final class ChatSession {
                     message.obj = vid;
                     ChatManager.handler.sendMessage(message);
 
-                    final LongPollingClient poll = ((LongPollingClient.Holder) null).instance;
+                    final LongPollingClient poll = LongPollingClient.Holder.instance;
                     // Polling and the socket start only after an active, unexpired login.
                     poll.executor.execute(new PollTask(poll));
                     SocketManager.SocketManagerHolder.instance.connect();
 
                 } else {
-                    String message = "账号已到期";
-                    self.showError(message);
+                    self.showError("账号已到期");
                 }
             } else {
                 self.showError(response);
@@ -164,8 +162,7 @@ public final class ChatSession {
 
             // ArrayList.toString joins items with ", " inside brackets. Two messages give "[{...},
             // {...}]", a JSON array. An empty list gives "[]", and null messages leave "".
-            Object json = todos.toString();
-            using = json.toString();
+            using = todos.toString();
         }
 
         Intent intent = new Intent(context, KFChatActivity.class);

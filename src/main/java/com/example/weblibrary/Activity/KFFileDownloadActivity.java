@@ -63,12 +63,12 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadTask
 
     @Override
     public final void bindViews() {
-        iconView = (ImageView) findViewById(getResources().getIdentifier("iv_icon", "id", getPackageName()));
-        fileNameView = (TextView) findViewById(getResources().getIdentifier("tv_file_name", "id", getPackageName()));
-        stateView = (TextView) findViewById(getResources().getIdentifier("tv_state", "id", getPackageName()));
-        fileSizeView = (TextView) findViewById(getResources().getIdentifier("tv_file_size", "id", getPackageName()));
-        progressBar = (ProgressBar) findViewById(getResources().getIdentifier("progress_bar", "id", getPackageName()));
-        actionButton = (Button) findViewById(getResources().getIdentifier("btn", "id", getPackageName()));
+        iconView = findViewById(getResources().getIdentifier("iv_icon", "id", getPackageName()));
+        fileNameView = findViewById(getResources().getIdentifier("tv_file_name", "id", getPackageName()));
+        stateView = findViewById(getResources().getIdentifier("tv_state", "id", getPackageName()));
+        fileSizeView = findViewById(getResources().getIdentifier("tv_file_size", "id", getPackageName()));
+        progressBar = findViewById(getResources().getIdentifier("progress_bar", "id", getPackageName()));
+        actionButton = findViewById(getResources().getIdentifier("btn", "id", getPackageName()));
     }
 
     @Override
@@ -106,11 +106,9 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadTask
             iconId = getResources().getIdentifier("type_video", "mipmap", getPackageName());
         }
 
-        int iid = iconId;
+        Logger.log("iconId: " + iconId);
 
-        Logger.log("iconId: " + iid);
-
-        iconView.setImageResource(iid);
+        iconView.setImageResource(iconId);
 
         fileNameView.setText(fileName);
 
@@ -165,12 +163,11 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadTask
             Logger.log("文件存在: " + localPath);
             long length = file.length();
             Logger.log("download file_size: " + length);
-            long file_size = this.fileSize;
-            boolean isDownloaded = file_size == length;
+            boolean isDownloaded = fileSize == length;
             if(!isDownloaded)
             {
                 // 本地文件比原始文件大2个字节时也视为已下载
-                isDownloaded = file_size == (length - 2);
+                isDownloaded = fileSize == (length - 2);
             }
             if(isDownloaded)
             {
@@ -179,7 +176,7 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadTask
             }else {
 
                 boolean isDownloading = false;
-                if (file_size > length) {
+                if (fileSize > length) {
                     isDownloading = DownloadManager.Holder.instance.tasks.containsKey(fileUrl);
                 }
 

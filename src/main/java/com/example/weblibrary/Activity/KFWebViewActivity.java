@@ -59,7 +59,7 @@ public class KFWebViewActivity extends BaseActivity {
 
     @Override
     public final void bindViews() {
-        webView = (WebView) findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
+        webView = findViewById(getResources().getIdentifier("webView", "id", getPackageName()));
     }
 
     @Override
@@ -221,12 +221,10 @@ public class KFWebViewActivity extends BaseActivity {
         if (current != null) {
             String currentUrl = current.getOriginalUrl();
 
-            boolean canGoBack = webView.canGoBack();
-            boolean inCondition = false;
-            inCondition = canGoBack;
-            inCondition = inCondition && !currentUrl.equals(url);
-            inCondition = inCondition && !currentUrl.equals(this.url + "/index");
-            if (inCondition) {
+            boolean goBack = webView.canGoBack();
+            goBack = goBack && !currentUrl.equals(url);
+            goBack = goBack && !currentUrl.equals(this.url + "/index");
+            if (goBack) {
                 webView.goBack();
             } else {
                 super.onBackPressed();

@@ -75,7 +75,7 @@ public class CustomDialog extends Dialog {
         JSONObject contentObj = null;
         if (content instanceof String) {
             contentObj = new JSONObject();
-            contentObj.put("text", (String) content);
+            contentObj.put("text", content);
         } else if (content instanceof JSONObject) {
             contentObj = (JSONObject) content;
         }
@@ -102,7 +102,7 @@ public class CustomDialog extends Dialog {
         JSONObject content2Obj = null;
         if (content2 instanceof String) {
             content2Obj = new JSONObject();
-            content2Obj.put("text", (String) content2);
+            content2Obj.put("text", content2);
         } else if (content2 instanceof JSONObject) {
             content2Obj = (JSONObject) content2;
         }

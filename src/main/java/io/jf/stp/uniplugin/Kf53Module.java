@@ -140,8 +140,7 @@ public class Kf53Module extends UniModule implements MessageCallback {
                 Log.i(TAG, "登录服务成功 visitorId: " + visitorId);
                 // When the SDK reports no id, the stored id is used, and it may itself be empty.
                 if (visitorId == null || visitorId.isEmpty()) {
-                    String visitorId2 = String.valueOf(SPUtils.get(visitorIDKey, ""));
-                    VP53Manager.getInstance().loadChatList(visitorId2);
+                    VP53Manager.getInstance().loadChatList(String.valueOf(SPUtils.get(visitorIDKey, "")));
                     startOnce();
                     return;
                 }
@@ -253,7 +252,6 @@ public class Kf53Module extends UniModule implements MessageCallback {
                     .setCustomInfo(JsonHelper.getString(data, "customInfo", ""))           //设置附加信息
                     .apply();
         }
-        new ArrayList<>();
         this.startAct();
     }
 
