@@ -151,18 +151,18 @@ public final class ChatSession {
             style = "1";
         }
 
-        String using = "";
+        String messagesJson = "";
         if (messages != null) {
-            ArrayList<String> todos = new ArrayList<String>();
+            ArrayList<String> jsonMessages = new ArrayList<String>();
             for (WebProphetMessage item : messages) {
                 Gson gson = new Gson();
                 String line = gson.toJson(item);
-                todos.add(line);
+                jsonMessages.add(line);
             }
 
             // ArrayList.toString joins items with ", " inside brackets. Two messages give "[{...},
             // {...}]", a JSON array. An empty list gives "[]", and null messages leave "".
-            using = todos.toString();
+            messagesJson = jsonMessages.toString();
         }
 
         Intent intent = new Intent(context, KFChatActivity.class);
@@ -171,7 +171,7 @@ public final class ChatSession {
         intent.putExtra("arg", arg);
         intent.putExtra("title", title);// 标题的信息
         intent.putExtra("style", style);
-        intent.putExtra("chatMessagesStr", using);
+        intent.putExtra("chatMessagesStr", messagesJson);
 
         // context 不一定是 Activity，需要新任务栈
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

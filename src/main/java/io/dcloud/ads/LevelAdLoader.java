@@ -131,8 +131,8 @@ public class LevelAdLoader extends AdLoaderBase implements AdLevelListener{
                     fail.biddingFail(winPrice,secondPrice,2);
                     // Every other loser is reported with the same runner-up price, not with its
                     // own price.
-                    for(DCBaseAOL temp : loadedAds){
-                        temp.biddingFail(winPrice, secondPrice, 2);
+                    for(DCBaseAOL other : loadedAds){
+                        other.biddingFail(winPrice, secondPrice, 2);
                     }
                 }
                 // Loaders still in the list are told they lost with code 3.

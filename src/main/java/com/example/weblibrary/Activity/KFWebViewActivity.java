@@ -138,13 +138,13 @@ public class KFWebViewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView web, String url) {
                 Logger.log("KFWebViewActivity shouldOverrideUrlLoading: " + url);
 
-                boolean bret = true;
+                boolean overrideLoading = true;
 
                 Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
                 Logger.log("KFWebViewActivity scheme: " + scheme);
                 if (allowedSchemes.contains(scheme)) {
-                    bret = false;
+                    overrideLoading = false;
                 } else {
                     // 其他协议交给系统处理
                     try {
@@ -155,7 +155,7 @@ public class KFWebViewActivity extends BaseActivity {
                     }
                 }
 
-                return bret;
+                return overrideLoading;
             }
         });
         webView.loadUrl(this.url);

@@ -69,13 +69,13 @@ public class CommonModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public String requestPackageInstalls() {
-        Activity unityActivity = (Activity) mUniSDKInstance.getContext();
+        Activity activity = (Activity) mUniSDKInstance.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean isHasInstallPermission = unityActivity.getPackageManager().canRequestPackageInstalls();
-            if (!isHasInstallPermission) {
+            boolean hasInstallPermission = activity.getPackageManager().canRequestPackageInstalls();
+            if (!hasInstallPermission) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                intent.setData(Uri.parse("package:" + unityActivity.getPackageName()));
-                unityActivity.startActivityForResult(intent, 10086);
+                intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                activity.startActivityForResult(intent, 10086);
                 return "0";
             }
         }

@@ -50,14 +50,14 @@ public class Kf53Module extends UniModule implements MessageCallback {
         }
         // Returning early here leaves appid and arg null, and the SDK is neither initialized nor
         // styled.
-        Bundle mBundle = appInfo.metaData;
-        if (mBundle == null) {
+        Bundle metaData = appInfo.metaData;
+        if (metaData == null) {
             Log.d(TAG, "metaData null");
             return;
         }
-        appid = mBundle.getString("kf53_appid");
+        appid = metaData.getString("kf53_appid");
         // The metadata is read as an int, so a missing key gives 0, which becomes "0".
-        arg = String.valueOf(mBundle.getInt("kf53_arg"));
+        arg = String.valueOf(metaData.getInt("kf53_arg"));
 
         VP53Manager.getInstance().initSDK(appid, arg, true, mUniSDKInstance.getContext(), new InitCallback() {
             @Override
@@ -66,8 +66,8 @@ public class Kf53Module extends UniModule implements MessageCallback {
             }
 
             @Override
-            public void onInitError(String s) {
-                Log.e(TAG, "onInitError: " + s);
+            public void onInitError(String error) {
+                Log.e(TAG, "onInitError: " + error);
             }
         });
         // The chat look is configured right after initSDK is called, without waiting for
@@ -169,8 +169,8 @@ public class Kf53Module extends UniModule implements MessageCallback {
             }
 
             @Override
-            public void onLoginError(String s) {
-                Log.i(TAG, "登录服务失败: " + s);
+            public void onLoginError(String error) {
+                Log.i(TAG, "登录服务失败: " + error);
             }
 
             @Override

@@ -98,17 +98,17 @@ public class SPUtils {
         editor.apply();
     }
 
-    public static <T> T getObject(String key, Class<?> clsss) {
+    public static <T> T getObject(String key, Class<?> clazz) {
         try {
             String json = mSp.getString(key, null);
-            T objt = null;
+            T object = null;
             Gson gson = new Gson();
             // A missing key gives null. Malformed JSON or a type mismatch is logged and also gives
             // null.
             if (json != null) {
-                objt = (T) gson.fromJson(json, clsss);
+                object = (T) gson.fromJson(json, clazz);
             }
-            return objt;
+            return object;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,12 +127,12 @@ public class SPUtils {
     /**
      * The element class is given, because a List<T> type would lose T and give maps.
      */
-    public static <T> List<T> getDataList(String key, Class<T> clsss) {
+    public static <T> List<T> getDataList(String key, Class<T> clazz) {
         List<T> list = new ArrayList<>();
         String json = mSp.getString(key, null);
         if (json == null) return list;
         Gson gson = new Gson();
-        list = gson.fromJson(json, TypeToken.getParameterized(List.class, clsss).getType());
+        list = gson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
         return list;
     }
 
