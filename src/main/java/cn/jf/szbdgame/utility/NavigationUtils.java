@@ -12,7 +12,7 @@ public class NavigationUtils {
     public static boolean hasNavigationBar(Activity activity) {
         // Only the bottom inset counts, so a navigation bar placed at the side reports no
         // navigation bar.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets i = activity.getWindowManager().getCurrentWindowMetrics().getWindowInsets().getInsets(WindowInsets.Type.navigationBars());
             return i.bottom > 0;
         }
@@ -24,7 +24,7 @@ public class NavigationUtils {
 
     public static void setNavBarTransparent(Activity activity) {
         Window w = activity.getWindow();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             //去除系统自动给导航栏添加的对比度遮罩
             w.setNavigationBarContrastEnforced(false);

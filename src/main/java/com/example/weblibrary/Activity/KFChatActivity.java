@@ -103,8 +103,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
             message.obj = chatArg + "," + chatStyle + ",''";
             handler.sendMessage(message);
         }
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("KF_WebLibrary", 0);
+        prefs = getSharedPreferences("KF_WebLibrary", MODE_PRIVATE);
     }
 
     @Override
@@ -146,8 +145,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
         // it into this page's container.
         if (AppConfig.webView != null) {
             chatContainer = findViewById(getResources().getIdentifier("ll_wv", "id", getPackageName()));
-            // -1 is MATCH_PARENT for both width and height.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             //设置自定义 ChromeClient，打开文件选择器时回调到本页面
             AppConfig.webView.setWebChromeClient(new ChatChromeClient(this));
@@ -213,7 +211,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
         // From API 33 the generic picker is gated on READ_MEDIA_AUDIO, and before that on
         // READ_EXTERNAL_STORAGE. Without the permission, it is requested with
         // REQUEST_PERMISSIONS_FILE, and onRequestPermissionsResult reopens the picker.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionHelper.hasPermission(this, android.Manifest.permission.READ_MEDIA_AUDIO)) {
                 try {
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -298,7 +296,7 @@ public class KFChatActivity extends BaseActivity implements ChatChromeClient.Cha
     public static void openAlbum(KFChatActivity activity) {
         // The album follows the same split: READ_MEDIA_IMAGES from API 33, READ_EXTERNAL_STORAGE
         // before.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionHelper.hasPermission(activity, android.Manifest.permission.READ_MEDIA_IMAGES)) {
                 try {
                     activity.pendingIntent = IntentUtils.createPickImageIntent();
