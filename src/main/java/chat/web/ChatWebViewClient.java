@@ -61,8 +61,7 @@ public final class ChatWebViewClient extends WebViewClient {
             // 去掉 "*" 及其之后的内容
             if (url.contains("*")) {
                 int indexBaseUrl = url.indexOf("*");
-                String baseUrl = url.substring(0, indexBaseUrl);
-                noticeUrl = baseUrl;
+                noticeUrl = url.substring(0, indexBaseUrl);
             } else {
                 noticeUrl = url;
             }

@@ -34,7 +34,7 @@ public class KFWebViewActivity extends BaseActivity {
     public WebView webView;
 
     public String url;
-    public final ArrayList allowedSchemes = new ArrayList<String>();
+    public final ArrayList<String> allowedSchemes = new ArrayList<>();
 
     @Override
     public final int getNavigationIconId() {
