@@ -131,18 +131,14 @@ public class CustomDialog extends Dialog {
                 dialogButton1.setLayoutParams(layoutParams);
             }
             // Any close value other than "0" dismisses before the callback runs. The default is
-            // "1". With "0" the dialog stays open, so the callback is kept for later taps.
+            // "1".
             boolean close = !"0".equals(JsonHelper.getString(button, "close", "1"));
             dialogButton1.setOnClickListener(v -> {
                 if (close) {
                     dismiss();
                 }
                 if (callback != null) {
-                    if (close) {
-                        callback.invoke(genCallBackObj("btn1"));
-                    } else {
-                        callback.invokeAndKeepAlive(genCallBackObj("btn1"));
-                    }
+                    answer(callback, close, "btn1");
                 }
             });
         }
@@ -174,11 +170,7 @@ public class CustomDialog extends Dialog {
                     dismiss();
                 }
                 if (callback != null) {
-                    if (close) {
-                        callback.invoke(genCallBackObj("btn2"));
-                    } else {
-                        callback.invokeAndKeepAlive(genCallBackObj("btn2"));
-                    }
+                    answer(callback, close, "btn2");
                 }
             });
         }
@@ -205,6 +197,18 @@ public class CustomDialog extends Dialog {
         } catch (Exception e) {
             // The fallback is 16 even for content2, whose default size is 12.
             return 16;
+        }
+    }
+
+    /**
+     * A button that closes the dialog answers once. One that keeps it open keeps the callback for
+     * later taps.
+     */
+    private void answer(UniJSCallback callback, boolean close, String event) {
+        if (close) {
+            callback.invoke(genCallBackObj(event));
+        } else {
+            callback.invokeAndKeepAlive(genCallBackObj(event));
         }
     }
 
